@@ -42,6 +42,18 @@ public class CertificateData {
                         PKCS10CertificationRequest csr, 
                         String rootSubject
                         ) {
+        sign(pemPrivateKey, pemRootCertificate, csr, null, rootSubject);
+    }
+
+    /**
+     * Same as above, refusing a CSR whose O is not organization
+     */
+    public void sign(String pemPrivateKey, 
+                        String pemRootCertificate, 
+                        PKCS10CertificationRequest csr, 
+                        String organization,
+                        String rootSubject
+                        ) {
         try {
 
             Security.addProvider(new BouncyCastleProvider());
@@ -60,7 +72,7 @@ public class CertificateData {
             }
 
             // Sign
-            X509Certificate issuedCert  = CertificateIssue.clientCertificate(caPrivateKey, rootSubject, rootCert, csr);
+            X509Certificate issuedCert  = CertificateIssue.clientCertificate(caPrivateKey, rootSubject, rootCert, csr, organization);
             // Verify generated certificate
             issuedCert.verify(caPublicKey,"BC");
 

@@ -3,6 +3,8 @@ package net.dratenix.certsigner.util;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.StringWriter;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -68,6 +70,15 @@ public class FileCAUtils {
                                                             String rootSubject, 
                                                             String certificateTargetDir, 
                                                             String commonName) {
+        return signCertificateWithRootKeystore(rootKeystoreFileName, rootKeystorePassword, csr, rootSubject, certificateTargetDir, commonName, null);
+    }
+
+    /**
+     * Issues a client certificate for the CSR from the root in the PKCS12 keystore and writes
+     * <commonName>.pem, <commonName>.p12 and <commonName>.key into certificateTargetDir; returns
+     * the certificate as PEM text. A CSR whose O is not organization is refused.
+     */
+    public static String signCertificateWithRootKeystore(final String rootKeystoreFileName, final String rootKeystorePassword, PKCS10CertificationRequest csr, final String rootSubject, final String certificateTargetDir, final String commonName, final String organization)  {
         try {
             System.out.println(certificateTargetDir);
             Security.addProvider(new BouncyCastleProvider());
@@ -94,18 +105,18 @@ public class FileCAUtils {
             KeyPair issuedCertKeyPair = keyPairGenerator.generateKeyPair();
             
             // Sign and generate certificate
-            X509Certificate issuedCert  = CertificateIssue.clientCertificate(rootPrivateKey, rootSubject, rootCert, csr);
+            X509Certificate issuedCert  = CertificateIssue.clientCertificate(rootPrivateKey, rootSubject, rootCert, csr, organization);
             // Verifying with the root certificate's key catches a keystore whose key and
             // certificate do not belong together, before anything is saved.
             issuedCert.verify(rootCert.getPublicKey(),"BC");
 
             // Save generated certificate to file
-            certToPemFile(issuedCert, certificateTargetDir+"/"+commonName+".pem");
+            certToPemFile(issuedCert, pathInDir(certificateTargetDir, commonName + ".pem"));
             // certificateTargetDir must already exist, because FileOutputStream does not create
             // folders. Existing files with the same names are replaced.
             keyPairToKeystore(issuedCertKeyPair, issuedCert, commonName, certificateTargetDir, "PKCS12", "pass");
             // Save key to file
-            Serde.toFile(issuedCertKeyPair.getPrivate(), certificateTargetDir+"/"+commonName+".key");
+            Serde.toFile(issuedCertKeyPair.getPrivate(), pathInDir(certificateTargetDir, commonName + ".key"));
             
             // Output results
             String pemRootCertificate = PemUtil.toString(issuedCert);
@@ -127,6 +138,14 @@ public class FileCAUtils {
                                             String rootSubject, 
                                             String dirName, 
                                             String commonName) {
+        signCertificate(rootCaPublicKeyFileName, rootCertFileName, csr, rootSubject, null, dirName, commonName);
+    }
+
+    /**
+     * Writes only <commonName>.key; the issued certificate itself is neither saved nor returned.
+     * A CSR whose O is not organization is refused.
+     */
+    public static void signCertificate(final String rootCaPublicKeyFileName, final String rootCertFileName, PKCS10CertificationRequest csr, final String rootSubject, String organization, final String dirName, final String commonName)  {
         try {
             Security.addProvider(new BouncyCastleProvider());
 
@@ -142,10 +161,10 @@ public class FileCAUtils {
             KeyPair issuedCertKeyPair = keyPairGenerator.generateKeyPair();
             
             // Sign and generate certificate
-            X509Certificate issuedCert  = CertificateIssue.clientCertificate(issuedCertKeyPair.getPrivate(), rootSubject, rootCert, csr);
-            issuedCert.verify(caPublicKey,"BC"); 
+            X509Certificate issuedCert = CertificateIssue.clientCertificate(issuedCertKeyPair.getPrivate(), rootSubject, rootCert, csr, organization);
+            issuedCert.verify(issuedCertKeyPair.getPublic(),"BC");
             // Save key to file
-            Serde.toFile(issuedCertKeyPair.getPrivate(), dirName+"/"+commonName+".key");
+            Serde.toFile(issuedCertKeyPair.getPrivate(), pathInDir(dirName, commonName + ".key"));
         } catch(Exception e) {
             throw new IllegalStateException(e.getMessage());
         }
@@ -171,11 +190,25 @@ public class FileCAUtils {
             sslKeyStore.setKeyEntry(alias, keyPair.getPrivate(), null, new Certificate[]{certificate});
         
             // Output is dirName/<alias>.p12, overwritten if present.
-            FileOutputStream keyStoreOs = new FileOutputStream(dirName+"/"+alias+".p12");
+            FileOutputStream keyStoreOs = new FileOutputStream(pathInDir(dirName, alias + ".p12"));
             sslKeyStore.store(keyStoreOs, storePass.toCharArray());        
         } catch(Exception e) {
             throw new IllegalStateException(e.getMessage());
         }
+    }
+
+    /**
+     * Rejects names that resolve outside dirName or to dirName itself. With dirName "certs", both
+     * "../x.pem" and "" fail. Returns the unnormalized dirName + "/" + fileName.
+     */
+    private static String pathInDir(String dirName, String fileName) {
+        Path base = Paths.get(dirName + "/").toAbsolutePath().normalize();
+        String path = dirName + "/" + fileName;
+        Path target = Paths.get(path).toAbsolutePath().normalize();
+        if (!target.startsWith(base) || target.equals(base)) {
+            throw new IllegalArgumentException("Invalid file name: " + fileName);
+        }
+        return path;
     }
 
     /**

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public class VaultSigningStrategy implements SigningStrategy {
 
     private final String serviceName;
+    private final String organization;
 
     private static String vaultEndpoint = System.getenv("VAULT_ENDPOINT");
     private static String vaultToken = System.getenv("VAULT_TOKEN");
@@ -36,10 +37,17 @@ public class VaultSigningStrategy implements SigningStrategy {
      * It is also the name of the role for signing certificates
      * In vault: path = VAULT_PATH/serviceName with keys privateKey and certificate
      * (TODO: this could be multiple roles in the same service)
+     * Signs only CSRs whose organization is serviceName.
      */
     public VaultSigningStrategy(String serviceName) {
+        this(serviceName, serviceName);
+    }
+
+    public VaultSigningStrategy(String organization, String serviceName) {
         Objects.requireNonNull(serviceName);
+        Objects.requireNonNull(organization);
         this.serviceName = serviceName;
+        this.organization = organization;
         this.vaultLocal = new VaultLocal(vaultEndpoint, vaultToken);
     }
 
@@ -48,14 +56,18 @@ public class VaultSigningStrategy implements SigningStrategy {
         // Same format as the file strategy, ex "CN=root-cert, O=Example.org". It must match the
         // subject of the root certificate stored in cert-auth.
         String rootSubject = "CN=root-cert, O="+serviceName;
-        return createCert(rootSubject, clientName);
+        return createCert(organization, rootSubject, clientName);
+    }
+
+    public String createCert(String rootSubject, String clientName) {
+        return createCert(organization, rootSubject, clientName);
     }
 
     /**
      * Retrieve CSR from vault, sign it with the role credentials
-     * and save the resulting certificate in vault
+     * and save the resulting certificate in vault, refusing a CSR whose O is not organization
      */
-    public String createCert(String rootSubject, String clientName) {
+    public String createCert(String organization, String rootSubject, String clientName) {
         // TODO: this should be done by the CaServer outside of the specific signing strategy
         Optional<String> optionalCsr = vaultLocal.retrieveSecret(CertificateSigningService.VAULT_CSR_PATH+"/"+serviceName+"/"+clientName);
         // With no CSR stored, signing stops before the role credentials are read.
@@ -82,6 +94,7 @@ public class VaultSigningStrategy implements SigningStrategy {
                                         new String(Base64.getDecoder().decode(payload.getString("privateKey"))),
                                         new String(Base64.getDecoder().decode(payload.getString("certificate"))),
                                         pkcs10CertificationRequest,
+                                        organization,
                                         rootSubject
                                     );
                                 }, () -> {throw new IllegalStateException("Could not find secret in vault");}
@@ -91,7 +104,12 @@ public class VaultSigningStrategy implements SigningStrategy {
         map.put("certificate", Base64.getEncoder().encodeToString(certificateData.certificate().getBytes()));
 
         // Save certificate to Vault
-        vaultLocal.storeSecret(CertificateSigningService.VAULT_CERTIFICATES_PATH+"/"+serviceName+"/"+clientName, map);
+        String vaultPath = CertificateSigningService.VAULT_CERTIFICATES_PATH+"/"+serviceName+"/"+clientName;
+        // A failed store is only logged; the signed certificate is still returned to the caller.
+        boolean success = vaultLocal.storeSecret(vaultPath, map);
+        if (!success) {
+            System.out.println("Could not store certificate to Vault path: " + vaultPath);
+        }
         // The caller gets plain PEM, not the Base64 kept in vault.
         return certificateData.certificate();
     }
