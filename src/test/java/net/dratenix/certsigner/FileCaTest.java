@@ -1,6 +1,5 @@
 package net.dratenix.certsigner;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,24 +32,27 @@ class FileCaTest {
     @Test
     void signsTheClientCsrWithTheRootInTheKeystore() throws Exception {
         new Client("Example.org", "client001").createCsr();
+        String clientKey = Files.readString(Paths.get(CLIENT_DIR, "client001.key"));
 
         X509Certificate certificate = Serde.readX509Certificate(new FileBasedCertificateSigning("Example.org", "changeit").sign("client001"));
 
         certificate.verify(Serde.certificateFromFile(CA_DIR + "/root-cert.pem").getPublicKey());
         assertEquals("CN=client001,O=Example.org", certificate.getSubjectX500Principal().getName());
         assertEquals(certificate, Serde.certificateFromFile(CLIENT_DIR + "/client001.pem"));
-        assertTrue(Files.exists(Paths.get(CLIENT_DIR, "client001.p12")) && Files.exists(Paths.get(CLIENT_DIR, "client001.key")));
+        assertTrue(Files.exists(Paths.get(CLIENT_DIR, "client001.p12")));
+        assertEquals(clientKey, Files.readString(Paths.get(CLIENT_DIR, "client001.key")));
     }
 
     @Test
     void refusesAnotherOrganizationAndAForgedCsr() throws Exception {
         PKCS10CertificationRequest otherCsr = Serde.pemToCsr(new Client("Other.org", "intruder").createCsr());
-        String publicKeyFile = TLSCERTS + "/Other.org/intruder/intruder.key.pub";
+        String publicKeyFile = CA_DIR + "/root-cert.key.pub";
+        Serde.toFile(Serde.certificateFromFile(CA_DIR + "/root-cert.pem").getPublicKey(), publicKeyFile);
         String dir = TLSCERTS + "/Other.org/intruder";
 
         assertThrows(IllegalStateException.class, () -> FileCAUtils.signCertificateWithRootKeystore(CA_DIR + "/root-cert.p12", "changeit", otherCsr, ROOT_SUBJECT, dir, "intruder", "Example.org"));
         assertThrows(IllegalStateException.class, () -> FileCAUtils.signCertificate(publicKeyFile, CA_DIR + "/root-cert.pem", otherCsr, ROOT_SUBJECT, "Example.org", dir, "intruder"));
-        assertDoesNotThrow(() -> FileCAUtils.signCertificate(publicKeyFile, CA_DIR + "/root-cert.pem", otherCsr, ROOT_SUBJECT, dir, "intruder"));
+        assertThrows(IllegalStateException.class, () -> FileCAUtils.signCertificate(publicKeyFile, CA_DIR + "/root-cert.pem", otherCsr, ROOT_SUBJECT, dir, "intruder"));
 
         byte[] forged = otherCsr.getEncoded();
         forged[forged.length - 1] ^= 1;

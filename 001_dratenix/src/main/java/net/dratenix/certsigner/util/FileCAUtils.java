@@ -3,6 +3,7 @@ package net.dratenix.certsigner.util;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
@@ -19,6 +20,7 @@ import net.dratenix.certsigner.ca.CertificateIssue;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemWriter;
 
@@ -83,13 +85,12 @@ public class FileCAUtils {
             System.out.println(certificateTargetDir);
             Security.addProvider(new BouncyCastleProvider());
 
-            // Key generator for the certificate to be signed
-            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "BC"); 
-
             KeyStore ks = KeyStore.getInstance ("pkcs12");
             System.out.println("rootKeystoreFileName:"+rootKeystoreFileName);
-            // A wrong password or a missing file fails here, before any key is generated.
-            ks.load (new FileInputStream (rootKeystoreFileName), rootKeystorePassword.toCharArray());
+            // A wrong password or a missing file fails here, before any key is read.
+            try (FileInputStream keystoreIn = new FileInputStream (rootKeystoreFileName)) {
+                ks.load (keystoreIn, rootKeystorePassword.toCharArray());
+            }
             X509Certificate rootCert = (X509Certificate)ks.getCertificate("root-cert");
             PrivateKey rootPrivateKey = (PrivateKey)ks.getKey("root-cert", rootKeystorePassword.toCharArray());
             // getCertificate and getKey return null for an unknown alias. This check gives a clear
@@ -98,11 +99,12 @@ public class FileCAUtils {
                 throw new IllegalStateException("Root key or certificate not found in keystore");
             }
 
-            // The CSR is rejected before the new key pair is generated or any file is written.
+            // The CSR is rejected before the client's key is read or any file is written.
             verifyCsrSignature(csr);
             
-            // Generate keyPair for new certificate
-            KeyPair issuedCertKeyPair = keyPairGenerator.generateKeyPair();
+            // The client's own key pair: the CSR's public key and the <commonName>.key that Client
+            // wrote beside it, so the keystore and key file match the certificate.
+            KeyPair issuedCertKeyPair = new KeyPair(new JcaPKCS10CertificationRequest(csr).setProvider("BC").getPublicKey(), Serde.readPKCS8PrivateKey(Files.readString(Paths.get(pathInDir(certificateTargetDir, commonName + ".key")))));
             
             // Sign and generate certificate
             X509Certificate issuedCert  = CertificateIssue.clientCertificate(rootPrivateKey, rootSubject, rootCert, csr, organization);
@@ -162,7 +164,7 @@ public class FileCAUtils {
             
             // Sign and generate certificate
             X509Certificate issuedCert = CertificateIssue.clientCertificate(issuedCertKeyPair.getPrivate(), rootSubject, rootCert, csr, organization);
-            issuedCert.verify(issuedCertKeyPair.getPublic(),"BC");
+            issuedCert.verify(caPublicKey,"BC");
             // Save key to file
             Serde.toFile(issuedCertKeyPair.getPrivate(), pathInDir(dirName, commonName + ".key"));
         } catch(Exception e) {
@@ -190,8 +192,9 @@ public class FileCAUtils {
             sslKeyStore.setKeyEntry(alias, keyPair.getPrivate(), null, new Certificate[]{certificate});
         
             // Output is dirName/<alias>.p12, overwritten if present.
-            FileOutputStream keyStoreOs = new FileOutputStream(pathInDir(dirName, alias + ".p12"));
-            sslKeyStore.store(keyStoreOs, storePass.toCharArray());        
+            try (FileOutputStream keyStoreOs = new FileOutputStream(pathInDir(dirName, alias + ".p12"))) {
+                sslKeyStore.store(keyStoreOs, storePass.toCharArray());
+            }
         } catch(Exception e) {
             throw new IllegalStateException(e.getMessage());
         }

@@ -1,5 +1,6 @@
 package net.dratenix.nojs.feature.ca.service;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -14,9 +15,9 @@ public class CertSigningService {
 	private CertSigningService() {
 	}
 	
-	private static final Map<String, String> tempTokenCache = new HashMap<>();
+	private static final Map<String, String> tempTokenCache = Collections.synchronizedMap(new HashMap<>());
 
-	private static final Map<String, String> tempTokenOwners = new HashMap<>();
+	private static final Map<String, String> tempTokenOwners = Collections.synchronizedMap(new HashMap<>());
 
 	public void provisionClientByEmail(String emailName, String secret) {
 		try {
