@@ -58,7 +58,6 @@ public class CertificateSigningService {
         // The strategy reads back the CSR just written. The returned string is the PEM
         // certificate, not a Base64 or JSON wrapper.
         VaultSigningStrategy signingStrategy = new VaultSigningStrategy(serviceName);
-        String certificateDataInVaultFormat = signingStrategy.sign(clientName);
-        return certificateDataInVaultFormat;
+        return signingStrategy.sign(clientName);
     }
 }

@@ -56,8 +56,6 @@ public class FileCAUtils {
             // Produces dirName/root-cert.p12 with alias "root-cert", the file name and alias
             // signCertificateWithRootKeystore looks up.
             keyPairToKeystore(rootKeyPair, rootCert, "root-cert", dirName, "PKCS12", keystorePassword);
-
-            PemUtil.toString(rootCert);
         } catch(Exception e) {
             throw new IllegalStateException(e.getMessage());
         }
@@ -121,10 +119,9 @@ public class FileCAUtils {
             Serde.toFile(issuedCertKeyPair.getPrivate(), pathInDir(certificateTargetDir, commonName + ".key"));
             
             // Output results
-            String pemRootCertificate = PemUtil.toString(issuedCert);
             // Files are written before returning, so a write failure means the caller gets an
             // exception, not a certificate.
-            return pemRootCertificate;
+            return PemUtil.toString(issuedCert);
         } catch(Exception e) {
             throw new IllegalStateException(e.getMessage());
         }

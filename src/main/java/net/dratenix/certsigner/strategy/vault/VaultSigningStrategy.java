@@ -121,8 +121,7 @@ public class VaultSigningStrategy implements SigningStrategy {
     private static JSONObject getPayload(String secret) {
         JSONObject secretData = new JSONObject(secret);
         JSONObject stage2Secret = (JSONObject) secretData.get("data");
-        JSONObject payload = (JSONObject) stage2Secret.get("data");
-        return payload;
+        return (JSONObject) stage2Secret.get("data");
     }
 
 

@@ -58,8 +58,6 @@ public class CertSigningController {
 									 						 				@QueryParam("clientName") String clientName,
 									 						 				@QueryParam("secret") String secret) {
 
-		String hostname = request.getHeader("host");
-
 		certSigningService.provisionClientByEmail(clientName, secret);
 
 		try {
