@@ -26,8 +26,8 @@ public class CertificateData {
         this.certificateSubject = certificateSubject;
     }
 
-    public static CertificateData withSubject(String rootSubject) {
-        return new CertificateData(rootSubject);
+    public static CertificateData withSubject(String certificateSubject) {
+        return new CertificateData(certificateSubject);
     }
 
     public String certificate() {

@@ -69,18 +69,18 @@ public class CertSigningController {
 	}
 
 	private static Response success(String clientName) {
-		HashMap<String, String> errorResponse = new HashMap<>();
-		errorResponse.put("clientName", clientName);
+		HashMap<String, String> response = new HashMap<>();
+		response.put("clientName", clientName);
 
-		return Response.status(200).entity(errorResponse).build();
+		return Response.status(200).entity(response).build();
 	}
 
 	private static Response successWithCert(String clientName, String certificate) {
-	    HashMap<String, String> errorResponse = new HashMap<>();
-        errorResponse.put("clientName", clientName);
-        errorResponse.put("certificate", certificate);
+	    HashMap<String, String> response = new HashMap<>();
+        response.put("clientName", clientName);
+        response.put("certificate", certificate);
         
-		return Response.status(200).entity(errorResponse).build();
+		return Response.status(200).entity(response).build();
 	}
 
 	private static Response fail(String message) {
