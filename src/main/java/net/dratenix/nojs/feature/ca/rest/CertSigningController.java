@@ -72,7 +72,7 @@ public class CertSigningController {
 		HashMap<String, String> response = new HashMap<>();
 		response.put("clientName", clientName);
 
-		return Response.status(200).entity(response).build();
+		return Response.status(Response.Status.OK).entity(response).build();
 	}
 
 	private static Response successWithCert(String clientName, String certificate) {
@@ -80,7 +80,7 @@ public class CertSigningController {
         response.put("clientName", clientName);
         response.put("certificate", certificate);
         
-		return Response.status(200).entity(response).build();
+		return Response.status(Response.Status.OK).entity(response).build();
 	}
 
 	private static Response fail(String message) {
@@ -88,6 +88,6 @@ public class CertSigningController {
 		errorResponse.put("code", "0");
 		errorResponse.put("description", message);
 
-		return Response.status(400).entity(errorResponse).build();
+		return Response.status(Response.Status.BAD_REQUEST).entity(errorResponse).build();
 	}
 }
